@@ -5,7 +5,7 @@ class ByteUtils {
 
         // 将多个字节数组合并为一个
         fun sysByteMerge(
-            srcArrays: Array<ByteArray>
+            vararg srcArrays: ByteArray
         ): ByteArray {
             var len = 0
             for (srcArray in srcArrays) {

@@ -49,7 +49,7 @@ class ContentActivity : AppCompatActivity() {
 
         val fragment: Fragment = when (fragmentID) {
             CONTENT_ID -> {
-                NotifyDataAgreementTool.setDiagnosisSwitch(false)
+                NotifyDataAgreementTool.diagnosisSwitch = false
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.obd)
                 contentFragment
             }

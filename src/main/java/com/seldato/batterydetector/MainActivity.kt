@@ -3,6 +3,7 @@ package com.seldato.batterydetector
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.support.v7.app.AppCompatActivity
 import android.widget.Button
 
@@ -48,7 +49,8 @@ class MainActivity : AppCompatActivity() {
         //按本地版本号查询服务器, 返回"1"以外的内容即为新版本的下载地址
         val net = NetTools()
         doAsync {
-            val datas= net.getRun("http://203.0.113.10/app/get_updata.php?v="+VersionTool.getAppVersionCode(this@MainActivity)).body()?.string()
+            val server = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getString("update_server", "http://203.0.113.10")
+            val datas= net.getRun(server+"/app/get_updata.php?v="+VersionTool.getAppVersionCode(this@MainActivity)).body()?.string()
             if(!"1".equals(datas)&&datas!=null) {
                 runOnUiThread {
                     log(datas)

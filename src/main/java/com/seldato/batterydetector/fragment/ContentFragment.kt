@@ -341,7 +341,7 @@ class ContentFragment: Fragment() {
         event=""
         // Only the low three bits select the system state; values 5 to 7 match no branch and leave
         // the text empty.
-        when(deviceDataInfBean.otherEvent and 0x07){
+        when(deviceDataInfBean.otherEvent.toInt() and 0x07){
             0x00.toInt()->{
                 event+=getString(R.string.event_34)
             }
@@ -366,14 +366,14 @@ class ContentFragment: Fragment() {
         event=""
         // Bit 4 and bit 5 each add exactly one of two strings, so both halves always appear before
         // the last character is trimmed.
-        if ((deviceDataInfBean.otherEvent and 0x10).ushr(4)!=0){
+        if ((deviceDataInfBean.otherEvent.toInt() and 0x10).ushr(4)!=0){
             event+=getString(R.string.event_39)
 
         }else{
             event+=getString(R.string.event_40)
 
         }
-        if ((deviceDataInfBean.otherEvent and 0x20).ushr(5)!=0){
+        if ((deviceDataInfBean.otherEvent.toInt() and 0x20).ushr(5)!=0){
             event+=getString(R.string.event_41)
 
         }else{

@@ -57,8 +57,8 @@ class NotifyDataAgreementTool {
                         // realData[13] and realData[14].
                         for (i in 0..15){
                             voltageList.add(
-                                Voltage(number = i,
-                                    data = ByteUtils.byteMerging(voltageArray[i*2],voltageArray[i*2+1]))
+                                Voltage(position = i,
+                                    voltage = ByteUtils.byteMerging(voltageArray[i*2],voltageArray[i*2+1]))
                             )
                         }
                         deviceDataInfoBean.batteryVoltage = voltageList
@@ -78,7 +78,7 @@ class NotifyDataAgreementTool {
                             ByteUtils.byteMerging(realData[1],realData[2])
                     }
                     0x07.toByte()->{
-                        deviceDataInfoBean.batteryNum = realData[1]
+                        deviceDataInfoBean.batteryNum = realData[1].toInt()
                     }
                     0x1E.toByte()->{
                         // realData[0] must be 0x00 before any field of this packet is applied. The

@@ -19,7 +19,7 @@ class BleWriteCallBackImpl : BleWriteCallback() {
      * Keyed by byte 2 of a written frame, so each data type keeps one SendInfoBean, and its resend
      * count builds up across every write of that type.
      */
-    val sendInfoHash: HashMap<Byte, SendInfoBean> = HashMap()
+    val sendInfoHash: HashMap<Byte, SendInfoBean?> = HashMap()
     var sendMsgQueue: Queue<DataInfoBean> = ArrayDeque()
     var againSendDelayMillis: Long = 2500
     var pollSendDelayMillis: Long = 500
@@ -89,7 +89,7 @@ class BleWriteCallBackImpl : BleWriteCallback() {
 
     //有设备连接时弹出队列第一个，并延时发送下一个；否则清空队列
     private fun pollSendMsg() {
-        val connectedBleDeviceList = BluetoothService.getInstance()?.bleUtils?.getAllConnectedDevice()
+        val connectedBleDeviceList = BluetoothService.getInstance()?.bleUtils?.allConnectedDevice
         // A null device list leaves the queue as it is. Only an empty list clears it.
         if (connectedBleDeviceList != null) {
             if (connectedBleDeviceList.isNotEmpty()) {

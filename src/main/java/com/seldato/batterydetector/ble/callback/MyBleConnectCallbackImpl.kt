@@ -68,7 +68,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     //搜索蓝牙设备完成
     override fun onScanComplete(scanResultList: List<BleDevice>) {
         Log.i(TAG, "onScanComplete: 扫描结束")
-        EventBus.getDefault().post(ScanEvent("一轮扫描完成", SCAN_COMPLETED, scanResultList = scanResultList))
+        EventBus.getDefault().post(ScanEvent("一轮扫描完成", SCAN_COMPLETED, deviceList = scanResultList))
     }
 
     override fun onConnectFail(scanResult: BleDevice) {

@@ -47,7 +47,9 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
 
 
     companion object {
+        @JvmField
         var instance: BluetoothService? = null
+        fun getInstance() = instance
         val Connected_TimeOut: Long = 8000
         private var started: () -> Unit = {}
 
@@ -158,13 +160,13 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
             do {
                 Thread.sleep(2000)
                 if (BluetoothService.instance != null) {
-                    val connectedDevice = bleUtils.getAllConnectedDevice()
+                    val connectedDevice = bleUtils.allConnectedDevice
                     if (connectedDevice != null && connectedDevice.isNotEmpty()) {
                         val array = ByteArray(0)
                         BleTool.writeData(array, 1.toByte())
                     }
                 }
-            } while (BluetoothService.instance != null && bleUtils.getAllConnectedDevice() != null)
+            } while (BluetoothService.instance != null && bleUtils.allConnectedDevice != null)
         })
         thread.start()
     }

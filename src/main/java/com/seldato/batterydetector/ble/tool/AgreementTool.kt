@@ -150,7 +150,8 @@ class AgreementTool {
                         list.add(completeData[index + 1])
                 }
             }
-            list.toByteArray().sliceArray(4..completeData.size - 4)
+            // The shifted frame is one byte shorter, so its body ends one index earlier.
+            list.toByteArray().sliceArray(4..completeData.size - 5)
         } else {
             // The body runs from index 4 to size-4, leaving out the two foot bytes and the
             // checksum. Frames shorter than 8 bytes give an empty body, which checkInfo rejects.
@@ -158,28 +159,16 @@ class AgreementTool {
         }
 
         list.clear()
-        //按两个字节一组读取，两个都为0x10时只保留一个
-        val iterator = info.iterator()
-        // Bytes are read in aligned pairs, so 10 10 05 becomes 10 05. However, 01 10 10 02 is left
-        // as is, because the two 0x10 bytes fall in different pairs.
-        var second: Byte = 0
-        var hasSecond = false
-        while (iterator.hasNext()) {
-            val first = iterator.nextByte()
-            if (iterator.hasNext()) {
-                second = iterator.nextByte()
-                hasSecond = true
-            }
-            if (first == second && second == 0x10.toByte()) {
+        //成对的0x10只保留一个
+        // Each 10 10 pair becomes one 10 wherever it starts, so 01 10 10 02 becomes 01 10 02.
+        var index = 0
+        while (index < info.size) {
+            if (info[index] == 0x10.toByte() && index + 1 < info.size && info[index + 1] == 0x10.toByte()) {
                 log("发现一段内容为0x10的数据")
-                list.add(second)
-                hasSecond = false
-                continue
+                index++
             }
-            list.add(first)
-            if (hasSecond)
-                list.add(second)
-            hasSecond = false
+            list.add(info[index])
+            index++
         }
         return list.toByteArray()
     }

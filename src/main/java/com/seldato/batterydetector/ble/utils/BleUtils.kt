@@ -280,8 +280,7 @@ class BleUtils {
         }
     }
 
-    fun getAllConnectedDevice(): List<BleDevice>? {
-        return BleManager.getInstance().allConnectedDevice
-    }
+    val allConnectedDevice: List<BleDevice>?
+        get() = BleManager.getInstance().allConnectedDevice
 
 }
