@@ -163,8 +163,9 @@ class ByteUtils {
 
         /**
          * The array is read little-endian: the last element becomes the top byte. For example,
-         * [0x01, 0x02, 0x03, 0x04] gives 0x04030201 when unsigned. It needs at least four bytes,
-         * and with more it uses only the last four.
+         * [0x01, 0x02, 0x03, 0x04] gives 0x04030201 when unsigned. Signed, only the top byte keeps
+         * its sign: [0x80, 0, 0, 0] gives 128. It needs at least four bytes, and with more it uses
+         * only the last four.
          */
         fun byteMergingInt(byteArray: ByteArray, isUnsiged: Boolean): Int {
             return if (isUnsiged) {
@@ -176,11 +177,11 @@ class ByteUtils {
             } else
                 ((byteArray.reversed().toTypedArray()[0].toInt()) shl 8) or
                         (byteArray.reversed()
-                            .toTypedArray()[1].toInt()) shl 16 or
+                            .toTypedArray()[1].toInt() and 0xFF) shl 16 or
                         ((byteArray.reversed()
-                            .toTypedArray()[2].toInt()) shl 8) or
+                            .toTypedArray()[2].toInt() and 0xFF) shl 8) or
                         (byteArray.reversed()
-                            .toTypedArray()[3].toInt())
+                            .toTypedArray()[3].toInt() and 0xFF)
         }
 
         fun foreachByteBitIsTrue(data: Byte): ArrayList<Boolean> {

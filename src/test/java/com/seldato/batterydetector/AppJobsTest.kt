@@ -138,15 +138,15 @@ class AppJobsTest {
         realtime[3] = 0x7D // 125: 12.5 A
         realtime[5] = 85 // SOC
         for (cell in 0..15) {
-            val mv = when (cell) { 5 -> 3350; 9 -> 3250; else -> 3300 + cell }
+            val mv = when (cell) { 5 -> 3350; 9 -> 0x0C10; else -> 3300 + cell } // 0x0C10: a stuffed 10 at an odd offset
             realtime[7 + cell * 2] = mv.toByte(); realtime[8 + cell * 2] = (mv shr 8).toByte()
         }
         realtime[47] = 0x05; realtime[49] = 0x80.toByte(); realtime[52] = 0x11
         board.reply(0x01, realtime)
         board.reply(0x06, bytes(0, 100, 0))
         board.reply(0x07, bytes(0, 15))
-        board.reply(0x15, "V1.2".toByteArray())
-        waitFor("version") { content.text(R.id.tvVersion) == "V1.2" }
+        board.reply(0x15, "V1.2 2026-12-16A".toByteArray()) // length 0x10, stuffed too
+        waitFor("version") { content.text(R.id.tvVersion) == "V1.2 2026-12-16A" }
         assertEquals("100AH", content.text(R.id.tvCapacity))
         assertEquals("85", content.text(R.id.tvSOC))
         assertEquals("52.34V", content.text(R.id.tvMV))
@@ -166,6 +166,7 @@ class AppJobsTest {
         fun cell(position: Int) = cells.findViewHolderForAdapterPosition(position)!!.itemView
             .findViewById<TextView>(R.id.tvVoltage)
         assertEquals("3350mV", cell(5).text.toString())
+        assertEquals("3088mV", cell(9).text.toString())
         assertEquals(0xFF1E88E5.toInt(), cell(5).currentTextColor)
         assertTrue(cell(9).currentTextColor != Color.BLACK && cell(9).currentTextColor != cell(5).currentTextColor)
         assertEquals(Color.BLACK, cell(0).currentTextColor)
@@ -300,6 +301,40 @@ class AppJobsTest {
         idleFor(10)
         assertEquals("Battery", content.text(R.id.tvTitle))
         assertFalse(NotifyDataAgreementTool.diagnosisSwitch)
+    }
+
+    @Test
+    fun framesGoOutOneAtATimeHalfASecondApart() {
+        connect(board)
+        BleTool.writeData(bytes(), 0x0C)
+        BleTool.writeData(bytes(), 0x0D)
+        assertEquals(1, board.writes(0x0C).size)
+        shadowOf(Looper.getMainLooper()).idle()
+        idleFor(499)
+        assertTrue(board.writes(0x0D).isEmpty())
+        idleFor(1)
+        assertEquals(1, board.writes(0x0D).size)
+    }
+
+    @Test
+    fun unansweredFramesAreResentThreeTimesUnlessAnsweredOrExempt() {
+        connect(board)
+        BleTool.bleWriteCallBackImpl.apply { againTime = 3; againSendDelayMillis = 50 }
+        BleTool.writeData(bytes(), 0x0C)
+        BleTool.writeData(bytes(0, 0, 0), 0x1E)
+        waitFor("three resends") { board.writes(0x0C).size == 4 }
+        Thread.sleep(300)
+        idleFor(600)
+        assertEquals(4, board.writes(0x0C).size)
+        assertEquals(1, board.writes(0x1E).size)
+
+        BleTool.bleWriteCallBackImpl.againSendDelayMillis = 1000
+        BleTool.writeData(bytes(), 0x0D)
+        board.reply(0x0D, ByteArray(31))
+        waitFor("reply parsed") { BleTool.bleWriteCallBackImpl.sendInfoHash[0x0D] == null }
+        Thread.sleep(1200)
+        idleFor(10)
+        assertEquals(1, board.writes(0x0D).size)
     }
 
     @Test

@@ -95,11 +95,8 @@ fun waitFor(what: String, millis: Long = 5000, condition: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-/**
- * Clears what the app keeps in statics between tests, makes Bluetooth LE present and on, and
- * points the update check at a stand-in server on this machine whose latest version is latest.
- */
-fun freshApp(latestVersion: Int = 1): HttpServer {
+/** Clears what the app keeps in statics between tests. */
+fun resetApp() {
     EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     BleManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     @Suppress("UNCHECKED_CAST")
@@ -111,7 +108,17 @@ fun freshApp(latestVersion: Int = 1): HttpServer {
         sendMsgQueue.clear()
         sendInfoHash.clear()
         againTime = 0
+        againSendDelayMillis = 2500
+        pollSendDelayMillis = 500
     }
+}
+
+/**
+ * A fresh app with Bluetooth LE present and on, its update check pointed at a stand-in server on
+ * this machine whose latest version code is latestVersion.
+ */
+fun freshApp(latestVersion: Int = 1): HttpServer {
+    resetApp()
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

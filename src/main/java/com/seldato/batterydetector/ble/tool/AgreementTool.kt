@@ -116,7 +116,8 @@ class AgreementTool {
         }
         receiveData = ByteUtils.sysByteMerge(receiveData, data)
         //如果接收到的数据小于数据长度+固定开销，并且本次收到的数据达到20字节，就返回
-        if (receiveData.size < dataLength + otherDataSize && data.size >= 20) {
+        // A stuffed 10 10 pair counts once, as it does in the length.
+        if (receiveData.unstuffed().size < dataLength + otherDataSize && data.size >= 20) {
             return null
         }
         // The buffer is always emptied here. The frame is kept only if the foot appears anywhere
@@ -158,16 +159,22 @@ class AgreementTool {
             completeData.sliceArray(4..completeData.size - 4)
         }
 
-        list.clear()
-        //成对的0x10只保留一个
-        // Each 10 10 pair becomes one 10 wherever it starts, so 01 10 10 02 becomes 01 10 02.
+        return info.unstuffed()
+    }
+
+    /**
+     * 成对的0x10只保留一个
+     * Each 10 10 pair becomes one 10 wherever it starts, so 01 10 10 02 becomes 01 10 02.
+     */
+    private fun ByteArray.unstuffed(): ByteArray {
+        val list = mutableListOf<Byte>()
         var index = 0
-        while (index < info.size) {
-            if (info[index] == 0x10.toByte() && index + 1 < info.size && info[index + 1] == 0x10.toByte()) {
+        while (index < size) {
+            if (this[index] == 0x10.toByte() && index + 1 < size && this[index + 1] == 0x10.toByte()) {
                 log("发现一段内容为0x10的数据")
                 index++
             }
-            list.add(info[index])
+            list.add(this[index])
             index++
         }
         return list.toByteArray()
