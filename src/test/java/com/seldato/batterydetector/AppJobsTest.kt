@@ -56,6 +56,7 @@ class AppJobsTest {
     @After
     fun tearDown() {
         BluetoothService.instance?.closeServiceSelf()
+        awaitHeartbeatsEnded()
         server.stop(0)
     }
 
@@ -330,6 +331,7 @@ class AppJobsTest {
 
         BleTool.bleWriteCallBackImpl.againSendDelayMillis = 1000
         BleTool.writeData(bytes(), 0x0D)
+        waitFor("write") { board.writes(0x0D).isNotEmpty() }
         board.reply(0x0D, ByteArray(31))
         waitFor("reply parsed") { BleTool.bleWriteCallBackImpl.sendInfoHash[0x0D] == null }
         Thread.sleep(1200)

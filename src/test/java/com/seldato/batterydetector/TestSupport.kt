@@ -95,6 +95,10 @@ fun waitFor(what: String, millis: Long = 5000, condition: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
+/** Waits for the closed service's heartbeat threads to see it gone, so that none writes into the next test. */
+fun awaitHeartbeatsEnded() = Thread.getAllStackTraces()
+    .filterValues { stack -> stack.any { "startSend1Thread" in it.methodName } }.keys.forEach { it.join(3000) }
+
 /** Clears what the app keeps in statics between tests. */
 fun resetApp() {
     EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)

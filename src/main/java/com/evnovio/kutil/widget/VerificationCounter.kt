@@ -9,7 +9,7 @@ import org.jetbrains.anko.doAsync
  * Counts sec seconds down on btnFetch, which stays disabled until the count ends and then gets
  * its text back. The count stops if the button leaves the window.
  */
-class VerificationCounter(val btnFetch: Button, var sec: Int) {
+class VerificationCounter(val btnFetch: Button, @Volatile var sec: Int) {
     val text: CharSequence = btnFetch.text
 
     fun start() {
@@ -21,9 +21,10 @@ class VerificationCounter(val btnFetch: Button, var sec: Int) {
 /**
  * One tick on the UI thread: shows the seconds left, then counts one down.
  */
+@Suppress("UNUSED_PARAMETER")
 internal class VerificationCounterTick(
-    private val start: VerificationCounterStart1,
-    private val asyncContext: AnkoAsyncContext<VerificationCounter>
+    start: VerificationCounterStart1,
+    asyncContext: AnkoAsyncContext<VerificationCounter>
 ) : Lambda<Unit>(1), (VerificationCounter) -> Unit {
     override fun invoke(counter: VerificationCounter) {
         counter.btnFetch.text = "${counter.sec}s"
@@ -34,7 +35,8 @@ internal class VerificationCounterTick(
 /**
  * The end of the count on the UI thread: the button comes back with its text.
  */
-internal class VerificationCounterFinish(private val start: VerificationCounterStart1) : Lambda<Unit>(1), (VerificationCounter) -> Unit {
+@Suppress("UNUSED_PARAMETER")
+internal class VerificationCounterFinish(start: VerificationCounterStart1) : Lambda<Unit>(1), (VerificationCounter) -> Unit {
     override fun invoke(counter: VerificationCounter) {
         counter.btnFetch.text = counter.text
         counter.btnFetch.isEnabled = true
