@@ -106,6 +106,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         BluetoothService.instance?.closeServiceSelf()
+        EventBus.getDefault().unregister(this)
     }
 
     private fun getPerMissionAndNext() {

@@ -78,6 +78,16 @@ class AppJobsTest {
         return true
     }
 
+    /** Lets the board accept the connect attempt that the action causes; done when the app heard 886 again. */
+    private fun acceptNextConnect(action: () -> Unit) {
+        val attempts = shadowOf(board.device).bluetoothGatts.size
+        val notified = events.types.count { it == 886 }
+        action()
+        waitFor("connect attempt") { shadowOf(board.device).bluetoothGatts.size == attempts + 1 }
+        board.accept()
+        waitFor("notify enabled") { events.types.count { it == 886 } == notified + 1 }
+    }
+
     private fun ContentActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ContentActivity.click(id: Int) = findViewById<Button>(id).performClick()
@@ -376,6 +386,29 @@ class AppJobsTest {
         switch(BluetoothAdapter.STATE_ON)
         idleFor(10)
         assertEquals(1, scanner.activeScans.size)
+    }
+
+    @Test
+    fun reconnectsAndARestartedServiceKeepOneHeartbeat() {
+        val first = connect(board)
+        repeat(3) { acceptNextConnect { shadowOf(board.gatt).notifyDisconnection(board.mac) } }
+        assertEquals(1, heartbeatThreads().size)
+        first.get().closeServiceSelf()
+        first.destroy()
+        idleFor(300)
+        acceptNextConnect { Robolectric.buildService(BluetoothService::class.java).create() }
+        waitFor("the closed service's heartbeat to end", 3000) { heartbeatThreads().size == 1 }
+    }
+
+    @Test
+    fun aClosedMainActivityOpensNoScreen() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<Button>(R.id.btConnect).performClick()
+        assertTrue(main.answerPermissions(PackageManager.PERMISSION_GRANTED))
+        connect(board)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(1, generateSequence { app.nextStartedActivity }.count { it.component?.className == ContentActivity::class.java.name })
     }
 
     @Test

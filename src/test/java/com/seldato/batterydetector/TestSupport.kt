@@ -95,9 +95,12 @@ fun waitFor(what: String, millis: Long = 5000, condition: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
+/** The threads running a service's heartbeat loop. */
+fun heartbeatThreads() = Thread.getAllStackTraces()
+    .filterValues { stack -> stack.any { "startSend1Thread" in it.methodName } }.keys
+
 /** Waits for the closed service's heartbeat threads to see it gone, so that none writes into the next test. */
-fun awaitHeartbeatsEnded() = Thread.getAllStackTraces()
-    .filterValues { stack -> stack.any { "startSend1Thread" in it.methodName } }.keys.forEach { it.join(3000) }
+fun awaitHeartbeatsEnded() = heartbeatThreads().forEach { it.join(3000) }
 
 /** Clears what the app keeps in statics between tests. */
 fun resetApp() {

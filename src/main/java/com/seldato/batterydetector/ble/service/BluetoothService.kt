@@ -44,6 +44,8 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
 
     var testAllDataArray: ArrayList<TestDataBean> = ArrayList()
     var testAgreementDataArray: ArrayList<TestAgreementDataBean> = ArrayList()
+    // This service's heartbeat thread, kept so that a reconnect starts no second one.
+    private var heartbeat: Thread? = null
 
 
     companion object {
@@ -145,8 +147,8 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
     fun onGetMessage(scanEvent: ScanEvent) {
         when (scanEvent.type) {
             886 -> {
-                // Each such event starts another polling thread; none are stopped here.
-                startSend1Thread()
+                // Starts the polling thread only when this service has none running.
+                if (heartbeat?.isAlive != true) startSend1Thread()
                 getString(R.string.battery_5)
             }
         }
@@ -155,19 +157,20 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
     private fun startSend1Thread() {
         val thread = Thread(Runnable {
             // Sleeps before the first write, so the first empty frame with byte 1 goes out after 2
-            // seconds. An empty device list skips the write but keeps looping; only a null
-            // instance or null list ends it.
+            // seconds. An empty device list skips the write but keeps looping; it ends once this
+            // service is no longer the running instance (closed), or on a null list.
             do {
                 Thread.sleep(2000)
-                if (BluetoothService.instance != null) {
+                if (BluetoothService.instance === this@BluetoothService) {
                     val connectedDevice = bleUtils.allConnectedDevice
                     if (connectedDevice != null && connectedDevice.isNotEmpty()) {
                         val array = ByteArray(0)
                         BleTool.writeData(array, 1.toByte())
                     }
                 }
-            } while (BluetoothService.instance != null && bleUtils.allConnectedDevice != null)
+            } while (BluetoothService.instance === this@BluetoothService && bleUtils.allConnectedDevice != null)
         })
+        heartbeat = thread
         thread.start()
     }
 
