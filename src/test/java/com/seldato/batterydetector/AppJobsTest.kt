@@ -78,16 +78,6 @@ class AppJobsTest {
         return true
     }
 
-    /** Lets the board accept the connect attempt that the action causes; done when the app heard 886 again. */
-    private fun acceptNextConnect(action: () -> Unit) {
-        val attempts = shadowOf(board.device).bluetoothGatts.size
-        val notified = events.types.count { it == 886 }
-        action()
-        waitFor("connect attempt") { shadowOf(board.device).bluetoothGatts.size == attempts + 1 }
-        board.accept()
-        waitFor("notify enabled") { events.types.count { it == 886 } == notified + 1 }
-    }
-
     private fun ContentActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ContentActivity.click(id: Int) = findViewById<Button>(id).performClick()
@@ -391,12 +381,13 @@ class AppJobsTest {
     @Test
     fun reconnectsAndARestartedServiceKeepOneHeartbeat() {
         val first = connect(board)
-        repeat(3) { acceptNextConnect { shadowOf(board.gatt).notifyDisconnection(board.mac) } }
+        repeat(3) { acceptNextConnect(board) { shadowOf(board.gatt).notifyDisconnection(board.mac) } }
         assertEquals(1, heartbeatThreads().size)
         first.get().closeServiceSelf()
         first.destroy()
         idleFor(300)
-        acceptNextConnect { Robolectric.buildService(BluetoothService::class.java).create() }
+        acceptNextConnect(board) { Robolectric.buildService(BluetoothService::class.java).create() }
+        Thread.sleep(100) // the new heartbeat thread reaches its sleep, where its stack names it
         waitFor("the closed service's heartbeat to end", 3000) { heartbeatThreads().size == 1 }
     }
 

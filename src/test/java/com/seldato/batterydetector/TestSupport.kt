@@ -136,13 +136,20 @@ fun freshApp(latestVersion: Int = 1): HttpServer {
     return server
 }
 
-/** Starts BluetoothService as Android does and lets the board connect: done when the service heard 886. */
-fun connect(board: Board): ServiceController<BluetoothService> {
-    board.advertise()
-    val service = Robolectric.buildService(BluetoothService::class.java).create()
-    waitFor("connect attempt") { shadowOf(board.device).bluetoothGatts.isNotEmpty() }
+/** Lets the board accept the connect attempt that the action causes: done when the service heard 886. */
+fun acceptNextConnect(board: Board, action: () -> Unit) {
+    val attempts = shadowOf(board.device).bluetoothGatts.size
+    action()
+    waitFor("connect attempt") { shadowOf(board.device).bluetoothGatts.size == attempts + 1 }
     board.accept()
     waitFor("notify enabled") { BluetoothService.instance!!.bleUtils.allConnectedDevice!!.isNotEmpty() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
+/** Starts BluetoothService as Android does and lets the board connect: done when the service heard 886. */
+fun connect(board: Board): ServiceController<BluetoothService> {
+    board.advertise()
+    lateinit var service: ServiceController<BluetoothService>
+    acceptNextConnect(board) { service = Robolectric.buildService(BluetoothService::class.java).create() }
     return service
 }
