@@ -40,6 +40,7 @@ class ProtocolTest {
         val info = tool.notifyDataAgreement(chunks[2].toByteArray())!!
         assertEquals(0x01.toByte(), info.type)
         assertArrayEquals(payload, info.realData)
+        assertArrayEquals(ByteArray(200), receive(frame(0x0B, ByteArray(200)))!!.realData) // length byte 0xC8
     }
 
     @Test
@@ -65,12 +66,17 @@ class ProtocolTest {
     }
 
     @Test
-    fun diagnosisOpensOnceAllThreeHistoryRepliesArrived() {
+    fun diagnosisOpensOnceAllThreeHistoryRepliesArrivedWhole() {
         val info = DeviceDataInfoBean()
-        NotifyDataAgreementTool.notifyData(frame(0x0E, ByteArray(25)), info)
-        NotifyDataAgreementTool.notifyData(frame(0x0F, ByteArray(43)), info)
+        fun reply(type: Int, size: Int, status: Int = 0) =
+            NotifyDataAgreementTool.notifyData(frame(type, ByteArray(size).also { it[0] = status.toByte() }), info)
+        reply(0x0E, 25, status = 1)
+        reply(0x0F, 42)
+        reply(0x10, 35, status = 1)
+        reply(0x0E, 25)
+        reply(0x0F, 43)
         assertFalse(NotifyDataAgreementTool.diagnosisSwitch)
-        NotifyDataAgreementTool.notifyData(frame(0x10, ByteArray(35)), info)
+        reply(0x10, 35)
         assertTrue(NotifyDataAgreementTool.diagnosisSwitch)
     }
 

@@ -46,7 +46,7 @@ class VoltageRecyclerAdapter : SimpleAdapter2<Voltage>(R.layout.adapter_voltage)
      * An empty dataList throws. Zero readings are skipped, and ties keep the earlier entry.
      */
     fun getMost(isBig: Boolean): Int {
-        var most = dataList[0]
+        var most = dataList.firstOrNull { it.voltage != 0 } ?: dataList[0]
         for (voltage in dataList) {
             if (voltage.voltage == 0) {
                 continue

@@ -8,7 +8,7 @@ import com.seldato.batterydetector.event.Voltage
 
 /**
  * Parses notify packets into the shared DeviceDataInfoBean. It also sets diagnosisSwitch once
- * diagnosis packets 0x0E, 0x0F and 0x10 have each been seen.
+ * diagnosis packets 0x0E, 0x0F and 0x10 have each been parsed.
  */
 class NotifyDataAgreementTool {
     companion object {
@@ -147,10 +147,8 @@ class NotifyDataAgreementTool {
                                 AFE_under_voltage_overvoltage_all =
                                     ByteUtils.byteMerging(realData[33], realData[34], true)
                             }
+                            diagnosisSwitch = isAllowDiagnosis(it.type)
                         }
-                        // Outside the status and length check, so 0x10 counts as received even
-                        // when its fields were not applied.
-                        diagnosisSwitch = isAllowDiagnosis(it.type)
                     }
                     0x15.toByte()->{
                         // Kotlin decodes the whole payload as UTF-8, including realData[0].
@@ -159,8 +157,8 @@ class NotifyDataAgreementTool {
                     }
                 }
                 // Runs after every parsed packet, so diagnosisSwitch reflects the latest map state
-                // for any type.
-                diagnosisSwitch = isAllowDiagnosis(it.type)
+                // for any type, without marking this type as received.
+                diagnosisSwitch = !allowDiagnosisMap.containsValue(false)
             }
         }
         /*

@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.EventBus
 open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     BleRssiCallback(), MyBleScanCallback {
     /**
-     * Counts reconnects across failures. Nothing here resets it, so after the limit is hit each
-     * later failure goes straight to a rescan.
+     * Counts reconnects since the last link that came up (reset in onGetNotifySuccess), so after
+     * the limit is hit each later failure goes straight to a rescan until a link comes up.
      */
     var againConnectFail = 0 //连接失败重连次数标志
     var locale_language = Locale.getDefault().language //蓝牙交互提示的语言（国际化）
@@ -114,6 +114,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     override fun onGetNotifySuccess(scanResult: BleDevice) {
         // Clears messages queued before this connection so they aren't sent to the new link.
         BleTool.bleWriteCallBackImpl.sendMsgQueue.clear()
+        againConnectFail = 0
         EventBus.getDefault().post(ScanEvent(connect_succese_msg, NOTIFY_SUCCESS, scanResult))
     }
 

@@ -110,7 +110,7 @@ class AgreementTool {
             if (data.checkIsHaveByte(*Constants.getDataHead)) {
                 //如果数据长度大于等于固定开销长度则设置长度
                 if (data.size >= otherDataSize) {
-                    dataLength = data[3].toInt()
+                    dataLength = data[3].toInt() and 0xFF
                 }
             }
         }
