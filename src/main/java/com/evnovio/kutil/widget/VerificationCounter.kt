@@ -1,9 +1,9 @@
 package com.evnovio.kutil.widget
 
 import android.widget.Button
-import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Counts sec seconds down on btnFetch, which stays disabled until the count ends and then gets
@@ -14,18 +14,38 @@ class VerificationCounter(val btnFetch: Button, @Volatile var sec: Int) {
 
     fun start() {
         btnFetch.isEnabled = false
-        doAsync(VerificationCounterStart1(this))
+        doAsync(VerificationCounterCountdown(this))
+    }
+}
+
+internal class VerificationCounterCountdown(private val counter: VerificationCounter) : (AnkoAsyncContext<VerificationCounter>) -> Unit {
+    /**
+     * Runs off the UI thread because it sleeps a second per tick; if the button detaches, it
+     * returns early and the finish step never runs.
+     */
+    override fun invoke(asyncContext: AnkoAsyncContext<VerificationCounter>) {
+        // Loop until we're finished
+        while (counter.sec > 0) {
+
+            // If the button is no longer attached to a window, stop counting
+            if (!counter.btnFetch.isAttachedToWindow) return
+
+            // Switch to UI thread for this tick
+            asyncContext.uiThread(VerificationCounterTick())
+
+            // Sleep until the next tick
+            Thread.sleep(1000L)
+        }
+
+        // Switch to UI thread once the countdown has ended
+        asyncContext.uiThread(VerificationCounterFinish())
     }
 }
 
 /**
  * One tick on the UI thread: shows the seconds left, then counts one down.
  */
-@Suppress("UNUSED_PARAMETER")
-internal class VerificationCounterTick(
-    start: VerificationCounterStart1,
-    asyncContext: AnkoAsyncContext<VerificationCounter>
-) : Lambda<Unit>(1), (VerificationCounter) -> Unit {
+internal class VerificationCounterTick : (VerificationCounter) -> Unit {
     override fun invoke(counter: VerificationCounter) {
         counter.btnFetch.text = "${counter.sec}s"
         counter.sec--
@@ -35,8 +55,7 @@ internal class VerificationCounterTick(
 /**
  * The end of the count on the UI thread: the button comes back with its text.
  */
-@Suppress("UNUSED_PARAMETER")
-internal class VerificationCounterFinish(start: VerificationCounterStart1) : Lambda<Unit>(1), (VerificationCounter) -> Unit {
+internal class VerificationCounterFinish : (VerificationCounter) -> Unit {
     override fun invoke(counter: VerificationCounter) {
         counter.btnFetch.text = counter.text
         counter.btnFetch.isEnabled = true
