@@ -11,6 +11,7 @@ import com.evnovio.kutil.NetTools
 import com.evnovio.kutil.PermissionTool
 import com.evnovio.kutil.log
 import com.evnovio.kutil.view.LProgressDialog
+import com.seldato.batterydetector.ble.callback.MyBleConnectCallbackImpl
 import com.seldato.batterydetector.ble.event.ScanEvent
 import com.seldato.batterydetector.ble.service.BluetoothService
 import com.seldato.batterydetector.tool.VersionTool
@@ -71,11 +72,11 @@ class MainActivity : AppCompatActivity() {
    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(scanEvent: ScanEvent) {
         when (scanEvent.type) {
-            880, 881 -> {
+            MyBleConnectCallbackImpl.START_SCAN, MyBleConnectCallbackImpl.SCANNING -> {
                 connectState = scanEvent.msg
                progressDialog.setMessage(connectState)
            }
-           886 -> {
+           MyBleConnectCallbackImpl.NOTIFY_SUCCESS -> {
                progressDialog.dismiss()
                startActivity<ContentActivity>()
            }
@@ -91,7 +92,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
           super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            333 ->
+            PermissionTool.REQUEST_CODE ->
                 // If request is cancelled, the result arrays are empty.
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         PermissionTool.setNotPermission(0)

@@ -15,6 +15,7 @@ import com.seldato.batterydetector.ContentActivity
 import com.seldato.batterydetector.R
 import com.seldato.batterydetector.adapter.VoltageRecyclerAdapter
 import com.seldato.batterydetector.ble.BleTool
+import com.seldato.batterydetector.ble.callback.MyBleConnectCallbackImpl
 import com.seldato.batterydetector.ble.event.ScanEvent
 import com.seldato.batterydetector.ble.service.BluetoothService
 import com.seldato.batterydetector.event.DeviceDataInfoBean
@@ -71,7 +72,7 @@ class ContentFragment: Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.btHistoryFault).setOnClickListener {
-            (activity as ContentActivity).changeFragment(11)
+            (activity as ContentActivity).changeFragment(ContentActivity.HistroyFault_ID)
         }
 
         // Toggles the discharge test depending on the current equipment state
@@ -92,9 +93,9 @@ class ContentFragment: Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(scanEvent: ScanEvent) {
 
-        // Only type 886 triggers a new request for the initial info; every other scan event is
+        // Only NOTIFY_SUCCESS triggers a new request for the initial info; every other scan event is
         // ignored here.
-        if (scanEvent.type==886){
+        if (scanEvent.type==MyBleConnectCallbackImpl.NOTIFY_SUCCESS){
             sendGetInitInfo()
         }
     }

@@ -61,8 +61,8 @@ class HistroyFaultFragment : Fragment() {
         BleTool.writeData(byteArrayOf(),  0x10)
 
         // Set up buttons
-        this.view!!.findViewById<Button>(R.id.btBack).setOnClickListener { ((activity as ContentActivity)).changeFragment(10)  }
-        this.view!!.findViewById<Button>(R.id.btIntelligentDiagnosis).setOnClickListener { ((activity as ContentActivity)).changeFragment(12)  }
+        this.view!!.findViewById<Button>(R.id.btBack).setOnClickListener { ((activity as ContentActivity)).changeFragment(ContentActivity.CONTENT_ID)  }
+        this.view!!.findViewById<Button>(R.id.btIntelligentDiagnosis).setOnClickListener { ((activity as ContentActivity)).changeFragment(ContentActivity.IntelligentDFragment_ID)  }
         this.view!!.findViewById<Button>(R.id.btTest).setOnClickListener { TestDialog((activity as ContentActivity)).show( )  }
 
         // These test buttons post canned payloads from Constants as if a device had notified them.

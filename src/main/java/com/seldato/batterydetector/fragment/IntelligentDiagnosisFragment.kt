@@ -35,7 +35,7 @@ class IntelligentDiagnosisFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(R.id.btBack).setOnClickListener { (activity as ContentActivity).changeFragment(11) }
+        view.findViewById<Button>(R.id.btBack).setOnClickListener { (activity as ContentActivity).changeFragment(ContentActivity.HistroyFault_ID) }
         showDiagnosis()
     }
 

@@ -10,6 +10,7 @@ import android.os.IBinder
 import com.clj.fastble.BleManager
 import com.seldato.batterydetector.R
 import com.seldato.batterydetector.ble.BleTool
+import com.seldato.batterydetector.ble.callback.MyBleConnectCallbackImpl
 import com.seldato.batterydetector.ble.event.NotifyDataChangedEvent
 import com.seldato.batterydetector.ble.event.ScanEvent
 import com.seldato.batterydetector.ble.event.TestAgreementDataBean
@@ -146,7 +147,7 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(scanEvent: ScanEvent) {
         when (scanEvent.type) {
-            886 -> {
+            MyBleConnectCallbackImpl.NOTIFY_SUCCESS -> {
                 // Starts the polling thread only when this service has none running.
                 if (heartbeat?.isAlive != true) startSend1Thread()
                 getString(R.string.battery_5)
