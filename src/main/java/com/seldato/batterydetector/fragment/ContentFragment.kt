@@ -77,7 +77,7 @@ class ContentFragment: Fragment() {
 
         // Toggles the discharge test depending on the current equipment state
         requireView().findViewById<Button>(R.id.btDischargeTest).setOnClickListener {
-            val deviceInfo=BluetoothService.getInstance()?.deviceDataInfoBean
+            val deviceInfo=BluetoothService.instance?.deviceDataInfoBean
             // With no device data yet, this sends the same command as when equipment_state is
             // true.
             if (deviceInfo==null || deviceInfo.equipment_state){
@@ -102,7 +102,7 @@ class ContentFragment: Fragment() {
     @SuppressLint("SetTextI18n")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(scanEvent: NotifiDataOnViewEvent) {
-        val deviceInfo = BluetoothService.getInstance()?.deviceDataInfoBean
+        val deviceInfo = BluetoothService.instance?.deviceDataInfoBean
         // Without a service instance or device data, nothing on screen changes.
         deviceInfo?.apply {
             requireView().findViewById<TextView>(R.id.tvCapacity).also {

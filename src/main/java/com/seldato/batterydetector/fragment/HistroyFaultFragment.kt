@@ -38,7 +38,7 @@ class HistroyFaultFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Show the battery name if it is already known
-        val bluetoothService = BluetoothService.getInstance()
+        val bluetoothService = BluetoothService.instance
         if (bluetoothService != null){
             val deviceDataInfoBean = bluetoothService.deviceDataInfoBean
             val batteryName: String? = deviceDataInfoBean?.getBatteryName
@@ -68,15 +68,15 @@ class HistroyFaultFragment : Fragment() {
         // These test buttons post canned payloads from Constants as if a device had notified them.
         // Each needs at least one connected device, otherwise the !! or the [0] throws.
         this.view!!.findViewById<Button>(R.id.btTest1).setOnClickListener { EventBus.getDefault().post( NotifyDataChangedEvent(
-                BluetoothService.getInstance()?.bleUtils?.allConnectedDevice!![0], Constants.getTest0C() ) ) }
+                BluetoothService.instance?.bleUtils?.allConnectedDevice!![0], Constants.getTest0C() ) ) }
         this.view!!.findViewById<Button>(R.id.btTest2).setOnClickListener { EventBus.getDefault().post( NotifyDataChangedEvent(
-                BluetoothService.getInstance()?.bleUtils?.allConnectedDevice!![0], Constants.getTest0D() ) ) }
+                BluetoothService.instance?.bleUtils?.allConnectedDevice!![0], Constants.getTest0D() ) ) }
         this.view!!.findViewById<Button>(R.id.btTest3).setOnClickListener { EventBus.getDefault().post( NotifyDataChangedEvent(
-                BluetoothService.getInstance()?.bleUtils?.allConnectedDevice!![0], Constants.getTest0E() ) ) }
+                BluetoothService.instance?.bleUtils?.allConnectedDevice!![0], Constants.getTest0E() ) ) }
         this.view!!.findViewById<Button>(R.id.btTest4).setOnClickListener { EventBus.getDefault().post( NotifyDataChangedEvent(
-                BluetoothService.getInstance()?.bleUtils?.allConnectedDevice!![0], Constants.getTest0F() ) ) }
+                BluetoothService.instance?.bleUtils?.allConnectedDevice!![0], Constants.getTest0F() ) ) }
         this.view!!.findViewById<Button>(R.id.btTest5).setOnClickListener { EventBus.getDefault().post( NotifyDataChangedEvent(
-                BluetoothService.getInstance()?.bleUtils?.allConnectedDevice!![0], Constants.getTest10() ) ) }
+                BluetoothService.instance?.bleUtils?.allConnectedDevice!![0], Constants.getTest10() ) ) }
 
 
     }
@@ -99,7 +99,7 @@ class HistroyFaultFragment : Fragment() {
         // The event's own content is not read here. Every value comes from the service's shared
         // bean, so the whole page is redrawn on each event. Nothing happens while no service
         // exists.
-        val bluetoothService = BluetoothService.getInstance()
+        val bluetoothService = BluetoothService.instance
         if (bluetoothService != null){
             val deviceDataInfoBean: DeviceDataInfoBean? = bluetoothService.deviceDataInfoBean
 

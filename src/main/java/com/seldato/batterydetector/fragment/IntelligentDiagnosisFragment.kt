@@ -45,7 +45,7 @@ class IntelligentDiagnosisFragment : Fragment() {
     }
 
     private fun showDiagnosis() {
-        val info = BluetoothService.getInstance()?.deviceDataInfoBean
+        val info = BluetoothService.instance?.deviceDataInfoBean
         val text = if (info == null || !NotifyDataAgreementTool.diagnosisSwitch) {
             getString(R.string.diagnosis_wait)
         } else {

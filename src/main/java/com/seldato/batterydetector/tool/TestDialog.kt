@@ -79,13 +79,13 @@ class TestDialog(context: Context) : Dialog(context) {
     private fun notifyAdapter(){
         if (isAgreementData){
             // If the service instance or its array is null, the current list is kept as is.
-            BluetoothService.getInstance()?.testAgreementDataArray?.let{
+            BluetoothService.instance?.testAgreementDataArray?.let{
                 agreementAdapter.dataList.clear()
                 agreementAdapter.dataList.addAll(it)
                 agreementAdapter.notifyDataSetChanged()
             }
         }else{
-            BluetoothService.getInstance()?.testAllDataArray?.let{
+            BluetoothService.instance?.testAllDataArray?.let{
                 adapter.dataList.clear()
                 adapter.dataList.addAll(it)
                 adapter.notifyDataSetChanged()

@@ -42,11 +42,11 @@ class BleWriteCallBackImpl : BleWriteCallback() {
                 true
             )
 
-            BluetoothService.getInstance()?.run {
+            BluetoothService.instance?.run {
                 testAllDataArray?.add(testDataBean)
             }
 
-            BluetoothService.getInstance()?.run {
+            BluetoothService.instance?.run {
                 testAgreementDataArray?.add(TestAgreementDataBean(currentTimeMillis,(justWrite),true))
             }
 
@@ -89,7 +89,7 @@ class BleWriteCallBackImpl : BleWriteCallback() {
 
     //有设备连接时弹出队列第一个，并延时发送下一个；否则清空队列
     private fun pollSendMsg() {
-        val connectedBleDeviceList = BluetoothService.getInstance()?.bleUtils?.allConnectedDevice
+        val connectedBleDeviceList = BluetoothService.instance?.bleUtils?.allConnectedDevice
         // A null device list leaves the queue as it is. Only an empty list clears it.
         if (connectedBleDeviceList != null) {
             if (connectedBleDeviceList.isNotEmpty()) {

@@ -74,9 +74,9 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     override fun onConnectFail(scanResult: BleDevice) {
         // The service is checked both before scheduling and inside the task, because it may be
         // gone by the time the task runs.
-        BluetoothService.getInstance()?:return
+        BluetoothService.instance?:return
         delayHandler.postDelayed({
-            BluetoothService.getInstance() ?: return@postDelayed
+            BluetoothService.instance ?: return@postDelayed
             // The first five failures reconnect to the same MAC. The sixth starts a rescan and
             // posts CONNECT_FAIL.
             if (againConnectFail > 4) {
@@ -119,7 +119,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     }
 
     override fun onGetNotifyDataChanged(bleDevice: BleDevice, data: ByteArray) {
-        BluetoothService.getInstance()?.run {
+        BluetoothService.instance?.run {
             // The false flag marks received data. Writes are logged with true.
             testAllDataArray?.add(TestDataBean(System.currentTimeMillis(), data, false))
         }
@@ -135,9 +135,9 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     }
 
     private fun setAgainScan() {
-        BluetoothService.getInstance() ?: return
+        BluetoothService.instance ?: return
         delayHandler.postDelayed({
-            BluetoothService.getInstance() ?: return@postDelayed
+            BluetoothService.instance ?: return@postDelayed
             bleUtils.againScan()
         }, 100)
     }

@@ -50,9 +50,7 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
 
 
     companion object {
-        @JvmField
         var instance: BluetoothService? = null
-        fun getInstance() = instance
         val Connected_TimeOut: Long = 8000
         private var started: () -> Unit = {}
 
