@@ -125,9 +125,7 @@ class ByteUtils {
         fun ByteArray.toBinaryBooleanList(): List<Boolean> {
             val list = ArrayList<Boolean>()
             this.forEach { byte ->
-                val formatArray = Integer.toString(byte.toInt() and 0xFF, 2);
-                val stringOfFormat: String = String.format("%s", formatArray)
-                val stringBuilder = StringBuilder(stringOfFormat)
+                val stringBuilder = StringBuilder(Integer.toString(byte.toInt() and 0xFF, 2))
                 // Left-pads to eight digits so every byte adds exactly eight entries, most
                 // significant bit first. For example, 0x05 gives 00000101.
                 for (index in 0 until 8 - stringBuilder.length) {

@@ -43,8 +43,7 @@ class ContentActivity : AppCompatActivity() {
     fun changeFragment(fragmentID: Int) {
         //退出诊断功能
         if (BluetoothService.instance?.deviceDataInfoBean?.equipment_state == true) {
-            BleTool.writeData(byteArrayOf(
-                0,0,0),(8+22).toByte())
+            BleTool.writeData(byteArrayOf(0,0,0), 30)
         }
 
         val fragment: Fragment = when (fragmentID) {

@@ -13,7 +13,6 @@ import com.seldato.batterydetector.R
 import com.seldato.batterydetector.ble.BleTool
 import com.seldato.batterydetector.ble.event.NotifyDataChangedEvent
 import com.seldato.batterydetector.ble.service.BluetoothService
-import com.seldato.batterydetector.event.DeviceDataInfoBean
 import com.seldato.batterydetector.event.NotifiDataOnViewEvent
 import com.seldato.batterydetector.remote.Constants
 import com.seldato.batterydetector.tool.TestDialog
@@ -37,15 +36,10 @@ class HistroyFaultFragment : Fragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Show the battery name if it is already known
+        // Show the battery name while the service runs; otherwise the layout's default text stays.
         val bluetoothService = BluetoothService.instance
         if (bluetoothService != null){
-            val deviceDataInfoBean = bluetoothService.deviceDataInfoBean
-            val batteryName: String? = deviceDataInfoBean?.getBatteryName
-            if (batteryName != null) {
-                // Otherwise the layout's default text stays until the name is known.
-                this.view!!.findViewById<TextView>(R.id.tvBatteryName).text =  batteryName
-            }
+            this.view!!.findViewById<TextView>(R.id.tvBatteryName).text = bluetoothService.deviceDataInfoBean.getBatteryName
         }
 
         // Registered before the requests below so no reply event is missed. onDestroyView
@@ -61,9 +55,9 @@ class HistroyFaultFragment : Fragment() {
         BleTool.writeData(byteArrayOf(),  0x10)
 
         // Set up buttons
-        this.view!!.findViewById<Button>(R.id.btBack).setOnClickListener { ((activity as ContentActivity)).changeFragment(ContentActivity.CONTENT_ID)  }
-        this.view!!.findViewById<Button>(R.id.btIntelligentDiagnosis).setOnClickListener { ((activity as ContentActivity)).changeFragment(ContentActivity.IntelligentDFragment_ID)  }
-        this.view!!.findViewById<Button>(R.id.btTest).setOnClickListener { TestDialog((activity as ContentActivity)).show( )  }
+        this.view!!.findViewById<Button>(R.id.btBack).setOnClickListener { (activity as ContentActivity).changeFragment(ContentActivity.CONTENT_ID)  }
+        this.view!!.findViewById<Button>(R.id.btIntelligentDiagnosis).setOnClickListener { (activity as ContentActivity).changeFragment(ContentActivity.IntelligentDFragment_ID)  }
+        this.view!!.findViewById<Button>(R.id.btTest).setOnClickListener { TestDialog(requireContext()).show()  }
 
         // These test buttons post canned payloads from Constants as if a device had notified them.
         // Each needs at least one connected device, otherwise the !! or the [0] throws.
@@ -101,11 +95,10 @@ class HistroyFaultFragment : Fragment() {
         // exists.
         val bluetoothService = BluetoothService.instance
         if (bluetoothService != null){
-            val deviceDataInfoBean: DeviceDataInfoBean? = bluetoothService.deviceDataInfoBean
+            val deviceDataInfoBean = bluetoothService.deviceDataInfoBean
 
-            // Requires the bean to be set once the service exists. Cell voltages are shown as raw
-            // integers in mV.
-            view!!.findViewById<TextView>(R.id.tvVoltage_high_monomer).text = deviceDataInfoBean!!.voltage_high_monomer.toString() + "mV"// 单体承受的最高电压
+            // Cell voltages are shown as raw integers in mV.
+            view!!.findViewById<TextView>(R.id.tvVoltage_high_monomer).text = deviceDataInfoBean.voltage_high_monomer.toString() + "mV"// 单体承受的最高电压
             view!!.findViewById<TextView>(R.id.tvVoltage_low_monomer).text = deviceDataInfoBean.voltage_low_monomer.toString() + "mV"// 单体承受的最低电压
             // The raw value is in hundredths of a volt, and "#.##" drops trailing zeros, e.g. 5412
             // becomes "54.12V" and 5400 becomes "54V".

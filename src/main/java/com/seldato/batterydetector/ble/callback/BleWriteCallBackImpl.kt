@@ -38,16 +38,16 @@ class BleWriteCallBackImpl : BleWriteCallback() {
         if (justWrite != null) {
             val testDataBean = TestDataBean(
                 currentTimeMillis,
-                (justWrite),
+                justWrite,
                 true
             )
 
             BluetoothService.instance?.run {
-                testAllDataArray?.add(testDataBean)
+                testAllDataArray.add(testDataBean)
             }
 
             BluetoothService.instance?.run {
-                testAgreementDataArray?.add(TestAgreementDataBean(currentTimeMillis,(justWrite),true))
+                testAgreementDataArray.add(TestAgreementDataBean(currentTimeMillis,justWrite,true))
             }
 
             EventBus.getDefault().post(testDataBean)

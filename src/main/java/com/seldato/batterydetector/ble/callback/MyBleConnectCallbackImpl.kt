@@ -121,7 +121,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils) :
     override fun onGetNotifyDataChanged(bleDevice: BleDevice, data: ByteArray) {
         BluetoothService.instance?.run {
             // The false flag marks received data. Writes are logged with true.
-            testAllDataArray?.add(TestDataBean(System.currentTimeMillis(), data, false))
+            testAllDataArray.add(TestDataBean(System.currentTimeMillis(), data, false))
         }
         EventBus.getDefault().post(NotifyDataChangedEvent(bleDevice,data))
     }

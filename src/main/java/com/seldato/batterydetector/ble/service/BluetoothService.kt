@@ -163,8 +163,7 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
                 if (BluetoothService.instance === this@BluetoothService) {
                     val connectedDevice = bleUtils.allConnectedDevice
                     if (connectedDevice != null && connectedDevice.isNotEmpty()) {
-                        val array = ByteArray(0)
-                        BleTool.writeData(array, 1.toByte())
+                        BleTool.writeData(ByteArray(0), 1)
                     }
                 }
             } while (BluetoothService.instance === this@BluetoothService && bleUtils.allConnectedDevice != null)

@@ -61,11 +61,11 @@ class AgreementTool {
         //计算校验码
         var jy = 0.toByte()
         sendData.forEach {
-            jy = (jy xor it).toByte()
+            jy = jy xor it
         }
         // The checksum is the XOR of every payload byte, then XORed with the length byte. For
         // payload 01 02, 01^02 = 03, and 03^02 = 01. Only the low 8 bits of the size are used.
-        jy = (sendData.size.toByte() xor jy).toByte()
+        jy = sendData.size.toByte() xor jy
         // Frame order is head, type, length, payload, foot, and then the checksum last.
         return ByteUtils.sysByteMerge(
             Constants.sendDataHead,
@@ -86,11 +86,11 @@ class AgreementTool {
         }
         var result = 0.toByte()
         data.forEach {
-            result = (result xor it).toByte()
+            result = result xor it
         }
         // This is the same rule as sendMsgAgreement, applied to the body after 0x10 handling, so
         // its size is the length used here.
-        result = (data.size.toByte() xor result).toByte()
+        result = data.size.toByte() xor result
         Log.i("AgreementTool",
             "校验内容为${ByteUtils.formatHexString(data.size.toByte())}+${ByteUtils.formatHexString(data, true)}结果为${
                 ByteUtils.formatHexString(result)
