@@ -183,18 +183,18 @@ class ByteUtils {
         }
 
         fun foreachByteBitIsTrue(data: Byte): ArrayList<Boolean> {
-            val arrayListOf = arrayListOf<Boolean>()
+            val bits = arrayListOf<Boolean>()
             // Index 0 is the lowest bit, so boolean8BitToByte rebuilds the same byte from this
             // list.
-            arrayListOf.add((data.toInt() and 0x01) != 0) // 第一位是否为true，0<<0 = 0
-            arrayListOf.add((data.toInt() and 0x02).shr(1) != 0) // 第二位是否为true，右移1位，  2>>1 = 1
-            arrayListOf.add((data.toInt() and 0x04).shr(2) != 0) // 第三位是否为true，右移2位，  4>>2 = 1
-            arrayListOf.add((data.toInt() and 0x08).shr(3) != 0)
-            arrayListOf.add((data.toInt() and 0x10).shr(4) != 0)
-            arrayListOf.add((data.toInt() and 0x20).shr(5) != 0)
-            arrayListOf.add((data.toInt() and 0x40).shr(6) != 0)
-            arrayListOf.add((data.toInt() and 0x80).shr(7) != 0)
-            return arrayListOf
+            bits.add((data.toInt() and 0x01) != 0) // 第一位是否为true，0<<0 = 0
+            bits.add((data.toInt() and 0x02).shr(1) != 0) // 第二位是否为true，右移1位，  2>>1 = 1
+            bits.add((data.toInt() and 0x04).shr(2) != 0) // 第三位是否为true，右移2位，  4>>2 = 1
+            bits.add((data.toInt() and 0x08).shr(3) != 0)
+            bits.add((data.toInt() and 0x10).shr(4) != 0)
+            bits.add((data.toInt() and 0x20).shr(5) != 0)
+            bits.add((data.toInt() and 0x40).shr(6) != 0)
+            bits.add((data.toInt() and 0x80).shr(7) != 0)
+            return bits
         }
 
         /**

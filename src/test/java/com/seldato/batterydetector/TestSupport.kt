@@ -97,7 +97,7 @@ fun waitFor(what: String, millis: Long = 5000, condition: () -> Boolean) {
 
 /** The threads running a service's heartbeat loop. */
 fun heartbeatThreads() = Thread.getAllStackTraces()
-    .filterValues { stack -> stack.any { "startSend1Thread" in it.methodName } }.keys
+    .filterValues { stack -> stack.any { "startHeartbeatThread" in it.methodName } }.keys
 
 /** Waits for the closed service's heartbeat threads to see it gone, so that none writes into the next test. */
 fun awaitHeartbeatsEnded() = heartbeatThreads().forEach { it.join(3000) }

@@ -101,7 +101,7 @@ class ContentFragment: Fragment() {
     }
     @SuppressLint("SetTextI18n")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onGetMessage(scanEvent: NotifiDataOnViewEvent) {
+    fun onGetMessage(event: NotifiDataOnViewEvent) {
         val deviceInfo = BluetoothService.instance?.deviceDataInfoBean
         // Without a service instance or device data, nothing on screen changes.
         deviceInfo?.apply {

@@ -89,7 +89,7 @@ class HistroyFaultFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("SetTextI18n")
-    fun onGetMessage(scanEvent: NotifiDataOnViewEvent) {
+    fun onGetMessage(event: NotifiDataOnViewEvent) {
         // The event's own content is not read here. Every value comes from the service's shared
         // bean, so the whole page is redrawn on each event. Nothing happens while no service
         // exists.

@@ -24,7 +24,7 @@ class TestDialog(context: Context) : Dialog(context) {
     val adapter = TestDataAdapter()
     val agreementAdapter = TestAgreementDataAdapter()
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onGetMessage(scanEvent: NotifyDataChangedEvent){
+    fun onGetMessage(event: NotifyDataChangedEvent){
         // Each event type refreshes only the list for its own mode, so an event for the hidden
         // list does no work.
         if (isAgreementData){
@@ -33,7 +33,7 @@ class TestDialog(context: Context) : Dialog(context) {
         notifyAdapter()
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onGetMessage(scanEvent: TestDataBean){
+    fun onGetMessage(event: TestDataBean){
         if (!isAgreementData){
             return
         }

@@ -103,7 +103,7 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
         // Clearing the queue keeps pending writes from going out after the service is gone.
         BleTool.bleWriteCallBackImpl.sendMsgQueue.clear()
         EventBus.getDefault().unregister(this)
-        // Nulling instance also ends the polling loop in startSend1Thread at its next check.
+        // Nulling instance also ends the polling loop in startHeartbeatThread at its next check.
         instance = null
     }
 
@@ -147,13 +147,13 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
         when (scanEvent.type) {
             MyBleConnectCallbackImpl.NOTIFY_SUCCESS -> {
                 // Starts the polling thread only when this service has none running.
-                if (heartbeat?.isAlive != true) startSend1Thread()
+                if (heartbeat?.isAlive != true) startHeartbeatThread()
                 getString(R.string.battery_5)
             }
         }
     }
 
-    private fun startSend1Thread() {
+    private fun startHeartbeatThread() {
         val thread = Thread(Runnable {
             // Sleeps before the first write, so the first empty frame with byte 1 goes out after 2
             // seconds. An empty device list skips the write but keeps looping; it ends once this

@@ -59,20 +59,20 @@ class AgreementTool {
         sendType: Byte
     ): ByteArray {
         //计算校验码
-        var jy = 0.toByte()
+        var checksum = 0.toByte()
         sendData.forEach {
-            jy = jy xor it
+            checksum = checksum xor it
         }
         // The checksum is the XOR of every payload byte, then XORed with the length byte. For
         // payload 01 02, 01^02 = 03, and 03^02 = 01. Only the low 8 bits of the size are used.
-        jy = sendData.size.toByte() xor jy
+        checksum = sendData.size.toByte() xor checksum
         // Frame order is head, type, length, payload, foot, and then the checksum last.
         return ByteUtils.sysByteMerge(
             Constants.sendDataHead,
             byteArrayOf(sendType, sendData.size.toByte()),
             sendData,
             Constants.sendDataFoot,
-            byteArrayOf(jy))
+            byteArrayOf(checksum))
     }
 
     /**
@@ -80,7 +80,7 @@ class AgreementTool {
      * @param data 处理过0x10后的正文
      * @return true则正确
      */
-    private fun checkInfo(data: ByteArray, jiaoyanData: Byte): Boolean {
+    private fun checkInfo(data: ByteArray, checksum: Byte): Boolean {
         if (data.isEmpty()) {
             return false
         }
@@ -95,7 +95,7 @@ class AgreementTool {
             "校验内容为${ByteUtils.formatHexString(data.size.toByte())}+${ByteUtils.formatHexString(data, true)}结果为${
                 ByteUtils.formatHexString(result)
             }")
-        return jiaoyanData == result
+        return checksum == result
     }
 
     /**
@@ -124,9 +124,9 @@ class AgreementTool {
         // in it; otherwise it is dropped.
         return if (receiveData.checkIsHaveByte(*Constants.getDataFoot)) {
             dataLength = 0
-            val data1 = receiveData
+            val completeData = receiveData
             receiveData = ByteArray(0)
-            data1
+            completeData
         } else {
             dataLength = 0
             receiveData = ByteArray(0)
