@@ -8,7 +8,6 @@ import android.os.Binder
 import android.os.IBinder
 
 import com.clj.fastble.BleManager
-import com.seldato.batterydetector.R
 import com.seldato.batterydetector.ble.BleTool
 import com.seldato.batterydetector.ble.callback.MyBleConnectCallbackImpl
 import com.seldato.batterydetector.ble.event.NotifyDataChangedEvent
@@ -148,7 +147,6 @@ class BluetoothService : Service(), BleSwitchStateBroadcast.OnBleSwitchChangeLis
             MyBleConnectCallbackImpl.NOTIFY_SUCCESS -> {
                 // Starts the polling thread only when this service has none running.
                 if (heartbeat?.isAlive != true) startHeartbeatThread()
-                getString(R.string.battery_5)
             }
         }
     }
