@@ -93,8 +93,8 @@ class ContentFragment: Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(scanEvent: ScanEvent) {
 
-        // Only NOTIFY_SUCCESS triggers a new request for the initial info; every other scan event is
-        // ignored here.
+        // Only NOTIFY_SUCCESS triggers a new request for the initial info; every other scan event
+        // is ignored here.
         if (scanEvent.type==MyBleConnectCallbackImpl.NOTIFY_SUCCESS){
             sendGetInitInfo()
         }
